@@ -1,0 +1,10 @@
+CREATE TABLE IF NOT EXISTS SysUser (
+    RecId BIGINT AUTO_INCREMENT PRIMARY KEY,
+    UserId VARCHAR(64),
+    UserName VARCHAR(128),
+    Password VARCHAR(128),
+    Email VARCHAR(128),
+    Weixin VARCHAR(128),
+    Phone VARCHAR(64),
+    SysActive BOOLEAN DEFAULT FALSE
+);
