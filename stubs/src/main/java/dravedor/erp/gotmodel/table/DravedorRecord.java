@@ -42,15 +42,13 @@ public abstract class DravedorRecord {
     }
 
     public void doInsert() {
-        Map<String, Object> values = new TreeMap<>(fields);
-        values.remove("RecId");
+        Map<String, Object> values = valuesWithoutRecId();
         execute("insert into " + getClass().getSimpleName() + " (" + String.join(", ", values.keySet()) + ") values ("
                 + String.join(", ", Collections.nCopies(values.size(), "?")) + ")", new ArrayList<>(values.values()));
     }
 
     public void update() {
-        Map<String, Object> values = new TreeMap<>(fields);
-        values.remove("RecId");
+        Map<String, Object> values = valuesWithoutRecId();
         List<Object> args = new ArrayList<>(values.values());
         args.add(getRecId());
         execute("update " + getClass().getSimpleName() + " set " + String.join(" = ?, ", values.keySet())
@@ -59,6 +57,12 @@ public abstract class DravedorRecord {
 
     public void doDelete() {
         execute("delete from " + getClass().getSimpleName() + " where RecId = ?", Collections.singletonList(getRecId()));
+    }
+
+    private Map<String, Object> valuesWithoutRecId() {
+        Map<String, Object> values = new TreeMap<>(fields);
+        values.remove("RecId");
+        return values;
     }
 
     private void execute(String sql, List<Object> args) {
