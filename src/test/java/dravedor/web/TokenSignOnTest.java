@@ -105,15 +105,17 @@ class TokenSignOnTest {
     }
 
     @Test
-    void busFileAndTokenUrlHeadersAreKeptUntilARequestSendsOthers() {
+    void busFileAndTokenUrlHeadersLeaveTheSharedAddressesAsTheyAre() {
+        HttpBootFilter.busUrl = "http://localhost:18080";
+        HttpBootFilter.fileUrl = "";
+        HttpBootFilter.tokenUrl = "";
         HttpHeaders headers = new HttpHeaders();
-        headers.set("busUrl", "http://localhost:18080");
-        headers.set("fileUrl", "http://localhost:18082");
-        headers.set("tokenUrl", "http://localhost:18081");
+        headers.set("busUrl", "http://localhost:18090");
+        headers.set("fileUrl", "http://localhost:18092");
+        headers.set("tokenUrl", "http://localhost:18091");
         rest.exchange("/web/art/userinfo/pullMember", HttpMethod.POST, new HttpEntity<>(headers), String.class);
-        post("pullMember", null, null);
         assertEquals("http://localhost:18080", HttpBootFilter.busUrl);
-        assertEquals("http://localhost:18082", HttpBootFilter.fileUrl);
-        assertEquals("http://localhost:18081", HttpBootFilter.tokenUrl);
+        assertEquals("", HttpBootFilter.fileUrl);
+        assertEquals("", HttpBootFilter.tokenUrl);
     }
 }

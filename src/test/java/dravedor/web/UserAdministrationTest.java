@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import dravedor.erp.gotmodel.table.DAOHelper;
+import dravedor.osclass.LoadClass;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -39,6 +42,11 @@ class UserAdministrationTest {
         return null;
     }
 
+    private static String storedPassword(String userId) {
+        return (String) DAOHelper.getUniqueRecord(LoadClass.SysUser(), "from SysUser s where s.UserId = ?",
+                new Object[] { userId }, false).getFieldValue("Password");
+    }
+
     @Test
     void adduserStoresAnActiveUserOnceAndRefusesABlankIdOrName() {
         call("adduser", "userId", "add1", "userName", "张三", "weixinCode", "wx1", "phone", "139", "passWord", "p1");
@@ -47,7 +55,8 @@ class UserAdministrationTest {
         assertEquals("张三", added.getString("userName"));
         assertEquals("wx1", added.getString("weixin"));
         assertEquals("139", added.getString("phone"));
-        assertEquals("p1", added.getString("password"));
+        assertEquals("p1", storedPassword("add1"));
+        assertFalse(added.containsKey("password"));
         assertTrue(added.getBooleanValue("sysActive"));
 
         assertTrue(call("adduser", "userId", "", "userName", "王五").contains("员工编号不能为空"));
@@ -65,7 +74,7 @@ class UserAdministrationTest {
         assertEquals("李四", changed.getString("userName"));
         assertEquals("wx2", changed.getString("weixin"));
         assertEquals("138", changed.getString("phone"));
-        assertEquals("p2", changed.getString("password"));
+        assertEquals("p2", storedPassword("upd1"));
 
         call("updateuser", "userId", "upd2", "userName", "王五");
         assertEquals("王五", member("upd2").getString("userName"));
@@ -75,7 +84,7 @@ class UserAdministrationTest {
     void updPasswordChangesThePassword() {
         call("adduser", "userId", "pwd1", "userName", "张三", "passWord", "old");
         call("updPassword", "userId", "pwd1", "passWord", "new");
-        assertEquals("new", member("pwd1").getString("password"));
+        assertEquals("new", storedPassword("pwd1"));
     }
 
     @Test
@@ -107,7 +116,7 @@ class UserAdministrationTest {
         assertEquals(0, JSON.parseObject(answer).getIntValue("code"));
         JSONObject known = member("syn1");
         assertEquals("李四", known.getString("userName"));
-        assertEquals("s1", known.getString("password"));
+        assertEquals("s1", storedPassword("syn1"));
         assertTrue(known.getBooleanValue("sysActive"));
         JSONObject unknown = member("syn2");
         assertEquals("王五", unknown.getString("userName"));

@@ -241,7 +241,6 @@ public class AppUserInfoController {
 			boolean sysActive = (boolean) one.getFieldValue("SysActive");
 			String weixin = (String) one.getFieldValue("Weixin");
 			String phone = (String) one.getFieldValue("Phone");
-			String password = (String) one.getFieldValue("Password");
 			String userName = (String) one.getFieldValue("UserName");
 
 			JSONObject obj = new JSONObject();
@@ -249,7 +248,6 @@ public class AppUserInfoController {
 			obj.put("sysActive", sysActive);
 			obj.put("weixin", weixin);
 			obj.put("phone", phone);
-			obj.put("password", password);
 			obj.put("userName", userName);
 			array.add(obj);
 		}

@@ -94,6 +94,7 @@ public class FileUploadController {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return ResultUtil.errorResult("上传错误");
 			}
 		} else {
 			return ResultUtil.errorResult("上传错误");

@@ -39,15 +39,10 @@ public class HttpBootFilter implements Filter {
         if ("null".equals(token)) {
             token = null;
         }
-        if(StringHelper.isNotBlank(busUrl)){
-        	HttpBootFilter.busUrl = busUrl;
-        } 
-        if(StringHelper.isNotBlank(fileUrl)){
-        	HttpBootFilter.fileUrl = fileUrl;
-        } 
-        if(StringHelper.isNotBlank(tokenUrl)){
-        	HttpBootFilter.tokenUrl = tokenUrl;
-        } 
+        //请求头带的地址只用于本次请求，共享的地址不变
+        ThreadLocalManager.setProperty("busUrl", busUrl);
+        ThreadLocalManager.setProperty("fileUrl", fileUrl);
+        ThreadLocalManager.setProperty("tokenUrl", tokenUrl);
         UserSession current = null;
         try{
             current = UserSession.current();
@@ -56,6 +51,7 @@ public class HttpBootFilter implements Filter {
         //带token的请求先按token登录
         if(StringHelper.isNotBlank(token)){
             new LoginService().loginByToken(token,url);
+            current = UserSession.current();
         }   
         if(StringHelper.isNotBlank(request.getPathInfo()) && request.getPathInfo().startsWith("/art/") && current!=null ){
             //模拟为svc在执行filterChain.doFilter(servletRequest, servletResponse);
@@ -78,6 +74,12 @@ public class HttpBootFilter implements Filter {
 
         }
 
+    }
+
+    /** 本次请求头带的地址，没有时用共享的地址 */
+    public static String requestUrl(String name, String sharedUrl) {
+        String requestUrl = (String) ThreadLocalManager.getProperty(name);
+        return StringHelper.isNotBlank(requestUrl) ? requestUrl : sharedUrl;
     }
 
     public void destroy() {

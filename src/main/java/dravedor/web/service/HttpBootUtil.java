@@ -73,6 +73,10 @@ public class HttpBootUtil {
                 } catch (IOException e) {
                 }
             }
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }
@@ -124,6 +128,10 @@ public class HttpBootUtil {
                 } catch (IOException e) {
                 }
             }
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }
@@ -140,7 +148,7 @@ public class HttpBootUtil {
         return flag;
     }
     public static String getDataSet() {
-        String busUrl=HttpBootFilter.busUrl;
+        String busUrl = HttpBootFilter.requestUrl("busUrl", HttpBootFilter.busUrl);
         String token = (String) ThreadLocalManager.getProperty("OSToken");
         String datasetinfo = HttpBootUtil.sendPostBody(busUrl + "/manage/getdatasetNew", token, "");
 
@@ -149,7 +157,7 @@ public class HttpBootUtil {
 
     // 返回数据集结构及配置信息 当前域的情况
     public static String getDataSetInfo(String doMain, String dataSetId) {
-        String busUrl = HttpBootFilter.busUrl;
+        String busUrl = HttpBootFilter.requestUrl("busUrl", HttpBootFilter.busUrl);
         String token = (String) ThreadLocalManager.getProperty("OSToken");
         String datasetinfo = HttpBootUtil
                 .httpGet(busUrl + "/manage/getDataSetInfo?doMain=" + doMain + "&dataSetId=" + dataSetId, token);
@@ -179,16 +187,16 @@ public class HttpBootUtil {
     }
     // 获得结果在当前服务器去执行数据集
     public static String getDataSetResult(String doMain, String dataSetId) {
-        String busUrl=HttpBootFilter.busUrl;
+        String busUrl = HttpBootFilter.requestUrl("busUrl", HttpBootFilter.busUrl);
         String token = (String) ThreadLocalManager.getProperty("OSToken");
         String datasetinfo = HttpBootUtil
                 .httpGet(busUrl + "/manage/dataSetLoadOne?" + "domain=" + doMain + "&userId=''&dataSetName=" + dataSetId,
                         token);
         JSONObject obj = JSON.parseObject(datasetinfo);
         JSONArray parseArray = obj.getJSONArray("result");
-        Object object = parseArray.get(0);
-        String string = object.toString();
         if (obj.getInteger("code") == 0) {
+            Object object = parseArray.get(0);
+            String string = object.toString();
             JSONObject body = JSONObject.parseObject(string);
             body.put("queryTable", body.getString("queryTable"));
             body.put("doMain", doMain);
@@ -205,16 +213,16 @@ public class HttpBootUtil {
 
     }
     public static String getDataSetResultAll(String doMain, String dataSetId) {
-        String busUrl=HttpBootFilter.busUrl;
+        String busUrl = HttpBootFilter.requestUrl("busUrl", HttpBootFilter.busUrl);
         String token = (String) ThreadLocalManager.getProperty("OSToken");
         String datasetinfo = HttpBootUtil
                 .httpGet(busUrl + "/manage/dataSetLoadOne?" + "domain=" + doMain + "&userId=''&dataSetName=" + dataSetId,
                         token);
         JSONObject obj = JSON.parseObject(datasetinfo);
         JSONArray parseArray = obj.getJSONArray("result");
-        Object object = parseArray.get(0);
-        String string = object.toString();
         if (obj.getInteger("code") == 0) {
+            Object object = parseArray.get(0);
+            String string = object.toString();
             JSONObject body = JSONObject.parseObject(string);
             body.put("queryTable", body.getString("queryTable"));
             body.put("doMain", doMain);
@@ -231,16 +239,16 @@ public class HttpBootUtil {
 
     }
     public static String getDataSetResult(String doMain, String dataSetId, String opts, int startIndex, int pageSize) {
-        String busUrl=HttpBootFilter.busUrl;
+        String busUrl = HttpBootFilter.requestUrl("busUrl", HttpBootFilter.busUrl);
         String token = (String) ThreadLocalManager.getProperty("OSToken");
         String datasetinfo = HttpBootUtil
                 .httpGet(busUrl + "/manage/dataSetLoadOne?" + "domain=" + doMain + "&userId=''&dataSetName=" + dataSetId,
                         token);
         JSONObject obj = JSON.parseObject(datasetinfo);
         JSONArray parseArray = obj.getJSONArray("result");
-        Object object = parseArray.get(0);
-        String string = object.toString();
         if (obj.getInteger("code") == 0) {
+            Object object = parseArray.get(0);
+            String string = object.toString();
             JSONObject body = JSONObject.parseObject(string);
             body.put("queryTable", body.getString("queryTable"));
             body.put("doMain", doMain);
@@ -258,16 +266,16 @@ public class HttpBootUtil {
     }
     public static String getDataSetPivoteResult(String doMain, String dataSetId, String opts, int startIndex,
             int pageSize) {
-        String busUrl=HttpBootFilter.busUrl;
+        String busUrl = HttpBootFilter.requestUrl("busUrl", HttpBootFilter.busUrl);
         String token = (String) ThreadLocalManager.getProperty("OSToken");
         String datasetinfo = HttpBootUtil
                 .httpGet(busUrl + "/manage/dataSetLoadOne?" + "domain=" + doMain + "&userId=''&dataSetName=" + dataSetId,
                         token);
         JSONObject obj = JSON.parseObject(datasetinfo);
         JSONArray parseArray = obj.getJSONArray("result");
-        Object object = parseArray.get(0);
-        String string = object.toString();
         if (obj.getInteger("code") == 0) {
+            Object object = parseArray.get(0);
+            String string = object.toString();
             JSONObject body = JSONObject.parseObject(string);
             body.put("queryTable", body.getString("queryTable"));
             body.put("doMain", doMain);
@@ -289,7 +297,7 @@ public class HttpBootUtil {
      * @return 端口取整到十位，找不到时返回null
      */
     public static String getOSport() {
-        String busUrl=HttpBootFilter.busUrl;
+        String busUrl = HttpBootFilter.requestUrl("busUrl", HttpBootFilter.busUrl);
         if(StringHelper.isNotBlank(busUrl)){
             String[] split = busUrl.split(":");
             String osport = split [split.length-1];
@@ -314,9 +322,9 @@ public class HttpBootUtil {
      * @return 成功返回token，否则返回null
      */
     public String loginByToken(String userId) {
-        String tokenurl = HttpBootFilter.tokenUrl;
+        String tokenurl = HttpBootFilter.requestUrl("tokenUrl", HttpBootFilter.tokenUrl);
         if(StringHelper.isBlank(tokenurl)){
-        	tokenurl = HttpBootFilter.busUrl;
+        	tokenurl = HttpBootFilter.requestUrl("busUrl", HttpBootFilter.busUrl);
         	tokenurl = tokenurl.substring(0, tokenurl.length()-1)+1;
         }
         String md5Hex = MD5Helper.md5Hex(userId, "<TOKEN_SALT>");
@@ -324,9 +332,9 @@ public class HttpBootUtil {
         tokenurl += "/token/createToken?userId="+userId+"&token="+md5Hex;
         String response = HttpBootUtil.httpGet(tokenurl,null);
         JSONObject obj = JSONObject.parseObject(response);
-        Integer integer = obj.getInteger("code");
+        Integer integer = obj == null ? null : obj.getInteger("code");
         
-        if(integer == 0){
+        if(integer != null && integer == 0){
             String token = obj.getString("result");
             return token;
         }
