@@ -77,20 +77,20 @@ public class FileUploadController {
 		if (upload != null) {
 			try {
 				// 取当前系统时间作为文件目录名字
-				String timstmp = new StringBuilder().append(System.currentTimeMillis()).toString();
+				String timestamp = new StringBuilder().append(System.currentTimeMillis()).toString();
 
 				File dir = new File(
-						new StringBuilder().append(tmppath).append("/").append(timstmp).append("/").toString());
+						new StringBuilder().append(tmppath).append("/").append(timestamp).append("/").toString());
 				if (!dir.isDirectory())
 					dir.mkdirs();
 				// 只取文件名部分，去掉客户端提供的路径
 				String originalName = upload.getOriginalFilename();
 				String fileName = originalName == null ? null : new File(originalName).getName();
 				// 保存文件
-				upload.transferTo(new File(new StringBuilder().append(tmppath).append("/").append(timstmp).append("/")
+				upload.transferTo(new File(new StringBuilder().append(tmppath).append("/").append(timestamp).append("/")
 						.append(fileName).toString()));
 
-				path = new StringBuilder().append(timstmp).append("/").append(fileName).toString();
+				path = new StringBuilder().append(timestamp).append("/").append(fileName).toString();
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -177,9 +177,9 @@ public class HttpBootUtil {
         DomainInfo masterDomain = DomainUtils.getMasterDomain();
         String ip = masterDomain.getIp();
         int port = masterDomain.getPort();
-        int port1 = port + 7;
+        int webPort = port + 7;
         String postBody = HttpBootUtil.sendPostBody(
-                "http://" + ip + ":" + port1 + "/web/apps/dravedor.tool.datasetDesign/dsDesign/executeQuery", token,
+                "http://" + ip + ":" + webPort + "/web/apps/dravedor.tool.datasetDesign/dsDesign/executeQuery", token,
                 obj.toJSONString());
         JSONObject result = JSONObject.parseObject(postBody);
         JSONArray resultobj = (JSONArray) result.getJSONArray("content");
@@ -301,9 +301,9 @@ public class HttpBootUtil {
         if(StringHelper.isNotBlank(busUrl)){
             String[] split = busUrl.split(":");
             String osport = split [split.length-1];
-            int intp = Integer.parseInt(osport);
-            intp = (intp / 10) * 10;
-            return String.valueOf(intp);
+            int port = Integer.parseInt(osport);
+            port = (port / 10) * 10;
+            return String.valueOf(port);
         }else{
             Collection<DomainInfo> allDomain = DomainUtils.getAllDomain();
             for (DomainInfo oneDomain : allDomain) {
@@ -332,9 +332,9 @@ public class HttpBootUtil {
         tokenurl += "/token/createToken?userId="+userId+"&token="+md5Hex;
         String response = HttpBootUtil.httpGet(tokenurl,null);
         JSONObject obj = JSONObject.parseObject(response);
-        Integer integer = obj == null ? null : obj.getInteger("code");
+        Integer code = obj == null ? null : obj.getInteger("code");
         
-        if(integer != null && integer == 0){
+        if(code != null && code == 0){
             String token = obj.getString("result");
             return token;
         }

@@ -23,28 +23,28 @@ public class LoginService {
 
     /**使用token 进行重登录验证 （能直接使用userSession)
      * @param token 待验证的token
-     * @param validateTokenUrL 认证中心地址，为空时从域内查找
+     * @param validateTokenUrl 认证中心地址，为空时从域内查找
      */
-    public void loginByToken(String token,String validateTokenUrL) {
+    public void loginByToken(String token,String validateTokenUrl) {
         if(StringHelper.isBlank(token)){
             throw new ERPException("token丢失");
         }
         //从域内获取token地址
-        if(StringHelper.isBlank(validateTokenUrL)){
+        if(StringHelper.isBlank(validateTokenUrl)){
             Collection<DomainInfo> allDomain = DomainUtils.getAllDomain();
             for(DomainInfo oneDomain : allDomain){
                 String name = oneDomain.getName();
                 if(name.contains("dravedor-boot-token")){
-                    validateTokenUrL = "http://"+oneDomain.getIp()+":"+oneDomain.getPort();
+                    validateTokenUrl = "http://"+oneDomain.getIp()+":"+oneDomain.getPort();
                 }
             }
-            if(StringHelper.isBlank(validateTokenUrL)){
+            if(StringHelper.isBlank(validateTokenUrl)){
                 throw new ERPException("获取认证中心url失败,无法校验");
             }
         }
 
 
-        String response = HttpBootUtil.checkToken(validateTokenUrL,token);
+        String response = HttpBootUtil.checkToken(validateTokenUrl,token);
         if(StringHelper.isBlank(response)){
             throw new ERPException("验证返回信息为空");
         }
@@ -57,12 +57,12 @@ public class LoginService {
         JSONObject userIdobj = JSONObject.parseObject(userId);
         userId = userIdobj.getString("UserId");
 
-        Command commnd = CommandHelper.createInstance( this,"login","void");
-        commnd.className = UserSessionService.class.getName();
-        commnd.appendArg(userId,String.class.getName());
-        commnd.appendArg("dynamic",String.class.getName());
+        Command command = CommandHelper.createInstance( this,"login","void");
+        command.className = UserSessionService.class.getName();
+        command.appendArg(userId,String.class.getName());
+        command.appendArg("dynamic",String.class.getName());
 
-        ServiceDispatcher.callWithCommand(commnd);
+        ServiceDispatcher.callWithCommand(command);
     }
 
     public void login(String userId, String dataArea){
