@@ -144,8 +144,7 @@ public class HttpBootUtil {
 
         org.springframework.http.HttpEntity<String> params = new org.springframework.http.HttpEntity<>(body, headers);
         RestTemplate rt = new RestTemplate();
-        String flag = (String) rt.postForObject(url, params, String.class);
-        return flag;
+        return rt.postForObject(url, params, String.class);
     }
     public static String getDataSet() {
         String busUrl = HttpBootFilter.requestUrl("busUrl", HttpBootFilter.busUrl);
@@ -182,7 +181,7 @@ public class HttpBootUtil {
                 "http://" + ip + ":" + webPort + "/web/apps/dravedor.tool.datasetDesign/dsDesign/executeQuery", token,
                 obj.toJSONString());
         JSONObject result = JSONObject.parseObject(postBody);
-        JSONArray resultobj = (JSONArray) result.getJSONArray("content");
+        JSONArray resultobj = result.getJSONArray("content");
         return resultobj.toJSONString();
     }
     // 获得结果在当前服务器去执行数据集
@@ -195,9 +194,7 @@ public class HttpBootUtil {
         JSONObject obj = JSON.parseObject(datasetinfo);
         JSONArray parseArray = obj.getJSONArray("result");
         if (obj.getInteger("code") == 0) {
-            Object object = parseArray.get(0);
-            String string = object.toString();
-            JSONObject body = JSONObject.parseObject(string);
+            JSONObject body = JSONObject.parseObject(parseArray.get(0).toString());
             body.put("queryTable", body.getString("queryTable"));
             body.put("doMain", doMain);
             body.put("stat", 0);
@@ -221,9 +218,7 @@ public class HttpBootUtil {
         JSONObject obj = JSON.parseObject(datasetinfo);
         JSONArray parseArray = obj.getJSONArray("result");
         if (obj.getInteger("code") == 0) {
-            Object object = parseArray.get(0);
-            String string = object.toString();
-            JSONObject body = JSONObject.parseObject(string);
+            JSONObject body = JSONObject.parseObject(parseArray.get(0).toString());
             body.put("queryTable", body.getString("queryTable"));
             body.put("doMain", doMain);
             body.put("stat", 0);
@@ -247,9 +242,7 @@ public class HttpBootUtil {
         JSONObject obj = JSON.parseObject(datasetinfo);
         JSONArray parseArray = obj.getJSONArray("result");
         if (obj.getInteger("code") == 0) {
-            Object object = parseArray.get(0);
-            String string = object.toString();
-            JSONObject body = JSONObject.parseObject(string);
+            JSONObject body = JSONObject.parseObject(parseArray.get(0).toString());
             body.put("queryTable", body.getString("queryTable"));
             body.put("doMain", doMain);
             body.put("stat", startIndex);
@@ -274,9 +267,7 @@ public class HttpBootUtil {
         JSONObject obj = JSON.parseObject(datasetinfo);
         JSONArray parseArray = obj.getJSONArray("result");
         if (obj.getInteger("code") == 0) {
-            Object object = parseArray.get(0);
-            String string = object.toString();
-            JSONObject body = JSONObject.parseObject(string);
+            JSONObject body = JSONObject.parseObject(parseArray.get(0).toString());
             body.put("queryTable", body.getString("queryTable"));
             body.put("doMain", doMain);
             body.put("stat", startIndex);
